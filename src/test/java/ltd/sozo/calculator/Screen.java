@@ -2,6 +2,7 @@ package ltd.sozo.calculator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,10 +23,11 @@ class Screen {
     // once, when its class loads, which in one test process has happened already: it is set too.
     static void saveSettings(Map<String, String> settings) {
         Global app = (Global) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit().clear();
         for (Map.Entry<String, String> setting : settings.entrySet()) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(setting.getKey(), setting.getValue()).commit();
+            editor.putString(setting.getKey(), setting.getValue());
         }
+        editor.commit();
         app.onCreate();
         StatActivity.server = AbSharedUtil.getString(app, "server");
     }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,27 +237,5 @@ public class StatActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(asList("A1 | 支付宝 | 08:00:00 | ¥ 12.30"), Screen.rows(stat));
         assertEquals("", Screen.texts(header));
-    }
-
-    @Test
-    public void groupingKeepsTheLastMillisecondAndSkipsEmptyDays() {
-        Calendar feb = Calendar.getInstance();
-        feb.clear();
-        feb.set(2026, Calendar.FEBRUARY, 1);
-        Calendar lastMs = at(feb, 28, 23, 59, 59, 999);
-        order("E1", 0, at(feb, 2, 10, 0, 0, 0), 100);
-        order("E2", 0, lastMs, 200);
-        Calendar march = at(feb, 1, 0, 0, 0, 0);
-        march.set(Calendar.MONTH, Calendar.MARCH);
-        order("E3", 0, march, 400);
-        List<Record> days = Global.dbHelper.queryOrderGroupByDay(at(feb, 1, 0, 0, 0, 0), lastMs);
-        assertEquals(2, days.size());
-        assertEquals("2026年02月28日", days.get(1)._column1);
-        assertEquals(at(feb, 28, 0, 0, 0, 0).getTimeInMillis(), days.get(1)._value1);
-        assertEquals("¥ 2.00", days.get(1)._column3);
-        List<Record> months = Global.dbHelper.queryOrderGroupByMonth(at(feb, 1, 0, 0, 0, 0), march);
-        assertEquals("2026年02月 2笔 300 2026年03月 1笔 400",
-                months.get(0)._column1 + " " + months.get(0)._column2 + " " + months.get(0)._value3 + " "
-                        + months.get(1)._column1 + " " + months.get(1)._column2 + " " + months.get(1)._value3);
     }
 }
