@@ -76,8 +76,10 @@ public class SQLiteDbHelper extends SQLiteOpenHelper {
             }
             record._value2++;
             record._value3 += order._money;
-            record._column2 = record._value2 + "笔";
-            record._column3 = String.format(Locale.CHINA, "¥ %.2f", (float) record._value3 / 100.0f);
+        }
+        for (Record total : list) {
+            total._column2 = total._value2 + "笔";
+            total._column3 = String.format(Locale.CHINA, "¥ %.2f", (float) total._value3 / 100.0f);
         }
         return list;
     }

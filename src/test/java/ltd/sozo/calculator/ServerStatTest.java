@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,10 +33,10 @@ public class ServerStatTest {
 
     @Before
     public void startServer() throws Exception {
-        String day = new SimpleDateFormat("yyyy-MM-dd ").format(today.getTime());
+        String day = StatActivity.stampToDate(today.getTimeInMillis(), "yyyy-MM-dd ");
         Calendar other = (Calendar) today.clone();
         other.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
-        String otherDay = new SimpleDateFormat("yyyy-MM-dd ").format(other.getTime());
+        String otherDay = StatActivity.stampToDate(other.getTimeInMillis(), "yyyy-MM-dd ");
         File orders = folder.newFile("orders.csv");
         Files.write(orders.toPath(), asList(
                 "138,S2,,wechat," + day + "12:00:00,800",
@@ -74,10 +73,10 @@ public class ServerStatTest {
         assertEquals(asList("S2 | 微信 | 12:00:00 | ¥ 8.00"), Screen.rows(stat));
         pick(stat, "按月统计");
         assertEquals(2, Screen.rows(stat).size());
-        assertTrue(Screen.rows(stat).contains(new SimpleDateFormat("yyyy年MM月dd日").format(today.getTime()) + " | 2笔 | ¥ 20.30"));
+        assertTrue(Screen.rows(stat).contains(StatActivity.stampToDate(today.getTimeInMillis(), "yyyy年MM月dd日") + " | 2笔 | ¥ 20.30"));
         assertEquals("共3笔账单", Screen.text(stat, R.id.tv_count));
         pick(stat, "按年统计");
-        assertEquals(asList(new SimpleDateFormat("yyyy年MM月").format(today.getTime()) + " | 3笔 | ¥ 25.30"), Screen.rows(stat));
+        assertEquals(asList(StatActivity.stampToDate(today.getTimeInMillis(), "yyyy年MM月") + " | 3笔 | ¥ 25.30"), Screen.rows(stat));
         assertEquals("合计：25.3元", Screen.text(stat, R.id.tv_total));
     }
 

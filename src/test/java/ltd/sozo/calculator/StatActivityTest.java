@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -52,10 +51,6 @@ public class StatActivityTest {
         time.set(Calendar.SECOND, s);
         time.set(Calendar.MILLISECOND, ms);
         return time;
-    }
-
-    private static String format(String pattern, Calendar time) {
-        return new SimpleDateFormat(pattern).format(time.getTime());
     }
 
     private static StatActivity open() {
@@ -127,7 +122,7 @@ public class StatActivityTest {
         Screen.pick(stat, "按月统计");
         assertEquals("日期 | 账单数量 | 总金额", Screen.texts((View) stat.findViewById(R.id.tv_id).getParent()));
         assertEquals(today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月", Screen.text(stat, R.id.bt_date));
-        assertEquals(asList(format("yyyy年MM月dd日", first) + " | 2笔 | ¥ 12.50", format("yyyy年MM月dd日", last) + " | 1笔 | ¥ 45.00"),
+        assertEquals(asList(StatActivity.stampToDate(first.getTimeInMillis(), "yyyy年MM月dd日") + " | 2笔 | ¥ 12.50", StatActivity.stampToDate(last.getTimeInMillis(), "yyyy年MM月dd日") + " | 1笔 | ¥ 45.00"),
                 Screen.rows(stat));
         assertEquals("共3笔账单", Screen.text(stat, R.id.tv_count));
         assertEquals("合计：57.5元", Screen.text(stat, R.id.tv_total));
@@ -155,12 +150,12 @@ public class StatActivityTest {
         StatActivity stat = open();
         Screen.pick(stat, "按年统计");
         assertEquals(today.get(Calendar.YEAR) + "年", Screen.text(stat, R.id.bt_date));
-        assertEquals(asList(format("yyyy年MM月", january) + " | 2笔 | ¥ 10.00", format("yyyy年MM月", december) + " | 1笔 | ¥ 20.00"),
+        assertEquals(asList(StatActivity.stampToDate(january.getTimeInMillis(), "yyyy年MM月") + " | 2笔 | ¥ 10.00", StatActivity.stampToDate(december.getTimeInMillis(), "yyyy年MM月") + " | 1笔 | ¥ 20.00"),
                 Screen.rows(stat));
         assertEquals("合计：30元", Screen.text(stat, R.id.tv_total));
         stat.lvStat.performItemClick(null, 1, 1);
         assertEquals(today.get(Calendar.YEAR) + "年1月", Screen.text(stat, R.id.bt_date));
-        assertEquals(asList(format("yyyy年MM月dd日", january) + " | 1笔 | ¥ 3.00", format("yyyy年MM月dd日", at(january, 20, 0, 0, 0, 0)) + " | 1笔 | ¥ 7.00"),
+        assertEquals(asList(StatActivity.stampToDate(january.getTimeInMillis(), "yyyy年MM月dd日") + " | 1笔 | ¥ 3.00", StatActivity.stampToDate(at(january, 20, 0, 0, 0, 0).getTimeInMillis(), "yyyy年MM月dd日") + " | 1笔 | ¥ 7.00"),
                 Screen.rows(stat));
     }
 
@@ -199,7 +194,7 @@ public class StatActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         stat.findViewById(R.id.bt_date).performClick();
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals(format("yyyy年MM月", today), ((TextView) dialog.findViewById(R.id.date)).getText().toString());
+        assertEquals(StatActivity.stampToDate(today.getTimeInMillis(), "yyyy年MM月"), ((TextView) dialog.findViewById(R.id.date)).getText().toString());
         find(dialog.findViewById(R.id.calendar), "10").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
