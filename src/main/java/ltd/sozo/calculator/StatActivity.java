@@ -64,6 +64,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     MyListViewUtils lvStat = null;
     StatListAdapter adapter = null;
     private StatPeriod lvStatPer = StatPeriod.DAY;
+    // Counts the server queries. Only the reply to the latest one is put in place.
+    private int mQueryId = 0;
 
     String phone = AbSharedUtil.getString(Global.mContext, "phone");
     String alipay = AbSharedUtil.getString(Global.mContext, "alipay");
@@ -390,11 +392,15 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // 更新统计列表
-    private void onQueryOrderFinish(ArrayList<Order> list) {
+    private void onQueryOrderFinish(ArrayList<Order> list, final int queryId) {
         final ArrayList<Order> temp = list;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A reply to an earlier query holds another period or date than the one chosen
+                // since, so it is dropped.
+                if (queryId != mQueryId)
+                    return;
                 // Network callbacks may arrive off the UI thread. The list and lvStatPer are
                 // swapped together on the UI thread, so the adapter never reads one period with
                 // the other's list.
@@ -412,6 +418,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     // 请求服务器查询订单
     private void requestQueryOrder(Calendar time1, Calendar time2, PayType pay) {
+        final int queryId = ++mQueryId;
         // On these early returns the list keeps its old contents and loadComplete is not called.
         if (TextUtils.isEmpty(server) || TextUtils.isEmpty(phone))
             return;
@@ -434,7 +441,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             params.put("wechat", wechat);
         }
         // Every outcome (success, failure or a thrown exception) hands temp on, so the list is
-        // always replaced. A parse error partway through keeps the orders read before it.
+        // replaced unless a newer query was sent. A parse error partway through keeps the orders
+        // read before it.
         final ArrayList<Order> temp = new ArrayList<>();
         try {
             HttpsUtils.postData(this, 30000, url, HttpsUtils.mapToUrl(params), new HttpsUtils.CallBack() {
@@ -472,26 +480,28 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     catch (Exception ex) {
                     }
-                    onQueryOrderFinish(temp);
+                    onQueryOrderFinish(temp, queryId);
                 }
 
                 @Override
                 public void onFailure(int responseCode, String ex) {
-                    onQueryOrderFinish(temp);
+                    onQueryOrderFinish(temp, queryId);
                 }
             });
         } catch (Exception e) {
             Global.showTip("网络异常");
-            onQueryOrderFinish(temp);
+            onQueryOrderFinish(temp, queryId);
         }
     }
 
     // 更新统计列表
-    private void onQueryOrderGroupFinish(ArrayList<Record> list) {
+    private void onQueryOrderGroupFinish(ArrayList<Record> list, final int queryId) {
         final ArrayList<Record> temp = list;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (queryId != mQueryId)
+                    return;
                 // This works the same way as onQueryOrderFinish, swapping lsRecord and lvStatPer
                 // together on the UI thread.
                 lsRecord = temp;
@@ -507,6 +517,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     // 请求服务器查询分组
     private void requestQueryOrderGroup(Calendar time1, Calendar time2, String groupType) {
+        final int queryId = ++mQueryId;
         if (TextUtils.isEmpty(server) || TextUtils.isEmpty(phone))
             return;
         if (TextUtils.isEmpty(Global.mToken))
@@ -567,17 +578,17 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     catch (Exception ex) {
                     }
-                    onQueryOrderGroupFinish(temp);
+                    onQueryOrderGroupFinish(temp, queryId);
                 }
 
                 @Override
                 public void onFailure(int responseCode, String ex) {
-                    onQueryOrderGroupFinish(temp);
+                    onQueryOrderGroupFinish(temp, queryId);
                 }
             });
         } catch (Exception e) {
             Global.showTip("网络异常");
-            onQueryOrderGroupFinish(temp);
+            onQueryOrderGroupFinish(temp, queryId);
         }
     }
 

@@ -4,11 +4,15 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import orderserver.OrderServer;
@@ -78,6 +83,25 @@ public class ServerStatTest {
         pick(stat, "按年统计");
         assertEquals(asList(StatActivity.stampToDate(today.getTimeInMillis(), "yyyy年MM月") + " | 3笔 | ¥ 25.30"), Screen.rows(stat));
         assertEquals("合计：25.3元", Screen.text(stat, R.id.tv_total));
+    }
+
+    @Test
+    public void aReplyForAnEarlierChoiceIsNotShown() throws Exception {
+        StatActivity stat = Robolectric.buildActivity(StatActivity.class).setup().get();
+        Screen.waitFor(() -> !Screen.rows(stat).isEmpty());
+        List<String> todays = Screen.rows(stat);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        stat.queryOrder();
+        for (int i = 0; i < 100 && looper.isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        // A refresh's reply (as onLoad asks again) waits on the UI thread while the month is chosen.
+        Screen.pick(stat, "按月统计");
+        looper.runOneTask();
+        assertEquals(todays, Screen.rows(stat));
+        Screen.waitFor(() -> Screen.text(stat, R.id.tv_count).equals("共3笔账单"));
+        assertEquals("共3笔账单", Screen.text(stat, R.id.tv_count));
     }
 
     @Test
