@@ -79,7 +79,7 @@ public class SQLiteDbHelper extends SQLiteOpenHelper {
         }
         for (Record total : list) {
             total._column2 = total._value2 + "笔";
-            total._column3 = String.format(Locale.CHINA, "¥ %.2f", (float) total._value3 / 100.0f);
+            total._column3 = String.format(Locale.CHINA, "¥ %.2f", total._value3 / 100.0f);
         }
         return list;
     }

@@ -76,7 +76,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stat);
-        lvStat = (MyListViewUtils) findViewById(R.id.lv_stat);
+        lvStat = findViewById(R.id.lv_stat);
         adapter = new StatListAdapter();
         lvStat.setAdapter(adapter);
         lvStat.setOnItemClickListener(this);
@@ -338,11 +338,11 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy.MM.dd");
         final SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy年MM月");
 
-        final CalendarView calendarView = (CalendarView) view.findViewById(R.id.calendar);
-        final TextView date = (TextView) view.findViewById(R.id.date);
+        final CalendarView calendarView = view.findViewById(R.id.calendar);
+        final TextView date = view.findViewById(R.id.date);
 
-        ImageButton bt_last = (ImageButton) view.findViewById(R.id.bt_last);
-        ImageButton bt_next = (ImageButton) view.findViewById(R.id.bt_next);
+        ImageButton bt_last = view.findViewById(R.id.bt_last);
+        ImageButton bt_next = view.findViewById(R.id.bt_next);
         bt_last.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -570,7 +570,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                                 record._column2 = jsonOrder.getString("COUNT(oid)") + "笔";
                                 record._value3 = jsonOrder.getInt("SUM(money)");
                                 // For example, a SUM of 12345 cents is shown as "¥ 123.45".
-                                float fValue = (float) record._value3 / 100.0f;
+                                float fValue = record._value3 / 100.0f;
                                 record._column3 = String.format(Locale.CHINA, "¥ %.2f", fValue);
                                 temp.add(record);
                             }
@@ -761,33 +761,33 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 switch (lvStatPer) {
                     case DAY:
                         Order t0 = lsOrder.get(position);
-                        TextView tv01 = (TextView) view.findViewById(R.id.tv_id);
+                        TextView tv01 = view.findViewById(R.id.tv_id);
                         tv01.setText(t0._id);
                         tv01.setVisibility(View.VISIBLE);
-                        TextView tv02 = (TextView) view.findViewById(R.id.tv_paytype);
+                        TextView tv02 = view.findViewById(R.id.tv_paytype);
                         tv02.setText(payTypeToStr(t0._paytype));
                         tv02.setVisibility(View.VISIBLE);
-                        TextView tv03 = (TextView) view.findViewById(R.id.tv_datetime);
+                        TextView tv03 = view.findViewById(R.id.tv_datetime);
                         tv03.setText(stampToDate(t0._datetime, "HH:mm:ss"));
                         tv03.setVisibility(View.VISIBLE);
-                        float fMoney = (float) t0._money / 100.0f;
+                        float fMoney = t0._money / 100.0f;
                         String strMoney = String.format(Locale.CHINA, "¥ %.2f", fMoney);
-                        TextView tv04 = (TextView) view.findViewById(R.id.tv_money);
+                        TextView tv04 = view.findViewById(R.id.tv_money);
                         tv04.setText(strMoney);
                         tv04.setVisibility(View.VISIBLE);
                         break;
                     case MONTH:
                     case YEAR:
                         Record t2 = lsRecord.get(position);
-                        TextView tv20 = (TextView) view.findViewById(R.id.tv_id);
+                        TextView tv20 = view.findViewById(R.id.tv_id);
                         tv20.setText(t2._column1);
                         tv20.setVisibility(View.VISIBLE);
-                        TextView tv21 = (TextView) view.findViewById(R.id.tv_paytype);
+                        TextView tv21 = view.findViewById(R.id.tv_paytype);
                         tv21.setVisibility(View.GONE);
-                        TextView tv22 = (TextView) view.findViewById(R.id.tv_datetime);
+                        TextView tv22 = view.findViewById(R.id.tv_datetime);
                         tv22.setText(t2._column2);
                         tv22.setVisibility(View.VISIBLE);
-                        TextView tv23 = (TextView) view.findViewById(R.id.tv_money);
+                        TextView tv23 = view.findViewById(R.id.tv_money);
                         tv23.setText(t2._column3);
                         tv23.setVisibility(View.VISIBLE);
                         break;
@@ -799,14 +799,14 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     case MONTH:
                     case YEAR:
                         Record r2 = lsRecord.get(position);
-                        TextView tv20 = (TextView) view.findViewById(R.id.tv_id);
+                        TextView tv20 = view.findViewById(R.id.tv_id);
                         tv20.setText(r2._column1);
                         tv20.setVisibility(View.VISIBLE);
-                        TextView tv21 = (TextView) view.findViewById(R.id.tv_paytype);
+                        TextView tv21 = view.findViewById(R.id.tv_paytype);
                         tv21.setVisibility(View.GONE);
-                        TextView tv22 = (TextView) view.findViewById(R.id.tv_datetime);
+                        TextView tv22 = view.findViewById(R.id.tv_datetime);
                         tv22.setVisibility(View.GONE);
-                        TextView tv23 = (TextView) view.findViewById(R.id.tv_money);
+                        TextView tv23 = view.findViewById(R.id.tv_money);
                         tv23.setText(r2._column3);
                         tv23.setVisibility(View.VISIBLE);
                         break;
@@ -820,10 +820,10 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private void updateListHeaderText() {
         // The header follows mStatPer at once, while the rows follow lvStatPer only once a query
         // returns.
-        TextView tvID = (TextView) findViewById(R.id.tv_id);
-        TextView tvPayType = (TextView) findViewById(R.id.tv_paytype);
-        TextView tvDateTime = (TextView) findViewById(R.id.tv_datetime);
-        TextView tvMoney = (TextView) findViewById(R.id.tv_money);
+        TextView tvID = findViewById(R.id.tv_id);
+        TextView tvPayType = findViewById(R.id.tv_paytype);
+        TextView tvDateTime = findViewById(R.id.tv_datetime);
+        TextView tvMoney = findViewById(R.id.tv_money);
 
         if (mStatObj == StatObject.ORDER) {
             switch (mStatPer) {
@@ -867,8 +867,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     // 更新“统计”文字
     private void updateListFooterText() {
-        TextView tvCount = (TextView) findViewById(R.id.tv_count);
-        TextView tvTotal = (TextView) findViewById(R.id.tv_total);
+        TextView tvCount = findViewById(R.id.tv_count);
+        TextView tvTotal = findViewById(R.id.tv_total);
         if (mStatObj == StatObject.ORDER) {
             switch (mStatPer) {
                 case DAY:
@@ -880,7 +880,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     for (Order order : lsOrder) {
                         iTotal0d += order._money;
                     }
-                    tvTotal.setText(MoneyFormat.format((float) iTotal0d / 100.0f));
+                    tvTotal.setText(MoneyFormat.format(iTotal0d / 100.0f));
                     break;
                 case MONTH:
                 case YEAR:
@@ -893,7 +893,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     tvCount.setText("共" + iCount + "笔账单");
                     DecimalFormat MoneyFormat2 = new DecimalFormat("合计：########.##元");
-                    tvTotal.setText(MoneyFormat2.format((float) iTotal2d / 100.0f));
+                    tvTotal.setText(MoneyFormat2.format(iTotal2d / 100.0f));
                     break;
 
             }
@@ -918,7 +918,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     // 更新日期按钮文字
     private void updateDateButtonText() {
         String strDate = formatCalendar(mCalendar);
-        Button bt_date = (Button) findViewById(R.id.bt_date);
+        Button bt_date = findViewById(R.id.bt_date);
         bt_date.setText(strDate);
     }
 
