@@ -392,8 +392,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // 更新统计列表
-    private void onQueryOrderFinish(ArrayList<Order> list, final int queryId) {
-        final ArrayList<Order> temp = list;
+    private void onQueryOrderFinish(final ArrayList<Order> list, final int queryId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -404,7 +403,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 // Network callbacks may arrive off the UI thread. The list and lvStatPer are
                 // swapped together on the UI thread, so the adapter never reads one period with
                 // the other's list.
-                lsOrder = temp;
+                lsOrder = list;
                 lvStatPer = mStatPer;
                 // Detaching and re-attaching the adapter makes the list rebuild every row.
                 lvStat.setAdapter(null);
@@ -495,8 +494,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // 更新统计列表
-    private void onQueryOrderGroupFinish(ArrayList<Record> list, final int queryId) {
-        final ArrayList<Record> temp = list;
+    private void onQueryOrderGroupFinish(final ArrayList<Record> list, final int queryId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -504,7 +502,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 // This works the same way as onQueryOrderFinish, swapping lsRecord and lvStatPer
                 // together on the UI thread.
-                lsRecord = temp;
+                lsRecord = list;
                 lvStatPer = mStatPer;
                 lvStat.setAdapter(null);
                 lvStat.setAdapter(adapter);
