@@ -649,15 +649,14 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     requestQueryOrderGroup(time1, time2, "day");
                 break;
             case YEAR:
-                // Month 0 is January and 11 is December, so the range covers the whole calendar
-                // year.
-                time1.set(Calendar.MONTH, 0);
+                // The range covers the whole calendar year.
+                time1.set(Calendar.MONTH, Calendar.JANUARY);
                 time1.set(Calendar.DAY_OF_MONTH, 1);
                 time1.set(Calendar.HOUR_OF_DAY, 0);
                 time1.set(Calendar.MINUTE, 0);
                 time1.set(Calendar.SECOND, 0);
                 time1.set(Calendar.MILLISECOND, 0);
-                time2.set(Calendar.MONTH, 11);
+                time2.set(Calendar.MONTH, Calendar.DECEMBER);
                 time2.set(Calendar.DAY_OF_MONTH, 31);
                 time2.set(Calendar.HOUR_OF_DAY, 23);
                 time2.set(Calendar.MINUTE, 59);
