@@ -448,9 +448,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(int responseCode, String obj) {
                     try {
-                        JSONObject jsonShops = new JSONObject(obj);
-                        if (jsonShops.has("orders")) {
-                            JSONArray array = jsonShops.getJSONArray("orders");
+                        JSONObject jsonResult = new JSONObject(obj);
+                        if (jsonResult.has("orders")) {
+                            JSONArray array = jsonResult.getJSONArray("orders");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonOrder = array.getJSONObject(i);
                                 String strPayType = jsonOrder.getString("paytype");
@@ -541,14 +541,14 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onSuccess(int responseCode, String obj) {
                     try {
-                        JSONObject jsonShops = new JSONObject(obj);
-                        if (jsonShops.has("record")) {
-                            JSONArray array = jsonShops.getJSONArray("record");
+                        JSONObject jsonResult = new JSONObject(obj);
+                        if (jsonResult.has("record")) {
+                            JSONArray array = jsonResult.getJSONArray("record");
                             for (int i = 0; i < array.length(); i++) {
                                 Record record = new Record();
-                                JSONObject jsonOrder = array.getJSONObject(i);
+                                JSONObject jsonRecord = array.getJSONObject(i);
                                 // time 长度 7 为月份, 10 为日期
-                                String strTime = jsonOrder.getString("time");
+                                String strTime = jsonRecord.getString("time");
                                 // A "yyyy-MM" key becomes "yyyy年MM月" with midnight on the 1st. A
                                 // "yyyy-MM-dd" key becomes "yyyy年MM月dd日" with midnight that day.
                                 // Keys of any other length leave _value1 and _column1 unset.
@@ -564,9 +564,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                                 // These keys are the server's aggregate column names, read
                                 // literally.
-                                record._value2 = jsonOrder.getLong("COUNT(oid)");
-                                record._column2 = jsonOrder.getString("COUNT(oid)") + "笔";
-                                record._value3 = jsonOrder.getInt("SUM(money)");
+                                record._value2 = jsonRecord.getLong("COUNT(oid)");
+                                record._column2 = jsonRecord.getString("COUNT(oid)") + "笔";
+                                record._value3 = jsonRecord.getInt("SUM(money)");
                                 // For example, a SUM of 12345 cents is shown as "¥ 123.45".
                                 float fValue = record._value3 / 100.0f;
                                 record._column3 = String.format(Locale.CHINA, "¥ %.2f", fValue);
@@ -757,17 +757,17 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             if (mStatObj == StatObject.ORDER) {
                 switch (lvStatPer) {
                     case DAY:
-                        Order t0 = lsOrder.get(position);
+                        Order order = lsOrder.get(position);
                         TextView tv01 = view.findViewById(R.id.tv_id);
-                        tv01.setText(t0._id);
+                        tv01.setText(order._id);
                         tv01.setVisibility(View.VISIBLE);
                         TextView tv02 = view.findViewById(R.id.tv_paytype);
-                        tv02.setText(payTypeToStr(t0._paytype));
+                        tv02.setText(payTypeToStr(order._paytype));
                         tv02.setVisibility(View.VISIBLE);
                         TextView tv03 = view.findViewById(R.id.tv_datetime);
-                        tv03.setText(stampToDate(t0._datetime, "HH:mm:ss"));
+                        tv03.setText(stampToDate(order._datetime, "HH:mm:ss"));
                         tv03.setVisibility(View.VISIBLE);
-                        float fMoney = t0._money / 100.0f;
+                        float fMoney = order._money / 100.0f;
                         String strMoney = String.format(Locale.CHINA, "¥ %.2f", fMoney);
                         TextView tv04 = view.findViewById(R.id.tv_money);
                         tv04.setText(strMoney);
@@ -775,17 +775,17 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     case MONTH:
                     case YEAR:
-                        Record t2 = lsRecord.get(position);
+                        Record record = lsRecord.get(position);
                         TextView tv20 = view.findViewById(R.id.tv_id);
-                        tv20.setText(t2._column1);
+                        tv20.setText(record._column1);
                         tv20.setVisibility(View.VISIBLE);
                         TextView tv21 = view.findViewById(R.id.tv_paytype);
                         tv21.setVisibility(View.GONE);
                         TextView tv22 = view.findViewById(R.id.tv_datetime);
-                        tv22.setText(t2._column2);
+                        tv22.setText(record._column2);
                         tv22.setVisibility(View.VISIBLE);
                         TextView tv23 = view.findViewById(R.id.tv_money);
-                        tv23.setText(t2._column3);
+                        tv23.setText(record._column3);
                         tv23.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -795,16 +795,16 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     case DAY:
                     case MONTH:
                     case YEAR:
-                        Record r2 = lsRecord.get(position);
+                        Record record = lsRecord.get(position);
                         TextView tv20 = view.findViewById(R.id.tv_id);
-                        tv20.setText(r2._column1);
+                        tv20.setText(record._column1);
                         tv20.setVisibility(View.VISIBLE);
                         TextView tv21 = view.findViewById(R.id.tv_paytype);
                         tv21.setVisibility(View.GONE);
                         TextView tv22 = view.findViewById(R.id.tv_datetime);
                         tv22.setVisibility(View.GONE);
                         TextView tv23 = view.findViewById(R.id.tv_money);
-                        tv23.setText(r2._column3);
+                        tv23.setText(record._column3);
                         tv23.setVisibility(View.VISIBLE);
                         break;
                 }
