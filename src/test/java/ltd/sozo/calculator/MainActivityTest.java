@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens today's statistics; tv_back and the back key return to it. */
+/** The launcher opens today's statistics; tv_back and the back key return to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

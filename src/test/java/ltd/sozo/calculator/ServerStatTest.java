@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import orderserver.OrderServer;
 
-/** J10: with "boxes" set, the statistics come from the shop's server (its stand-in here). */
+/** With "boxes" set, the statistics come from the shop's server (its stand-in here). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStatTest {
     @Rule

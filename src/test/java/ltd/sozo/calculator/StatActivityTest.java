@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 to J9: the statistics screen on the phone's own database, driven as a user drives it. */
+/** The statistics screen on the phone's own database, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class StatActivityTest {
     private final Calendar today = Calendar.getInstance();
